@@ -217,11 +217,17 @@ public class AppMessage extends Activity
     
     private boolean send(String destNumber, String message)
     {
+    	return send(server, port, sourceAddr, user, password, destNumber, "&message=" + message);
+    }
+    
+    // também usado por AppDial, sem mensagem, para pedir a chamada ao servidor de callback
+    static boolean send(String server, int port, String sourceAddr, String user, String password, String destNumber, String params)
+    {
     	String strUrl;
     	if (port != 0)
-    		strUrl = "http://" + server + ":" + port + "/?sourceaddr=" + sourceAddr + "&destaddr=" + destNumber + "&message=" + message;
+    		strUrl = "http://" + server + ":" + port + "/?sourceaddr=" + sourceAddr + "&destaddr=" + destNumber + params;
     	else
-    		strUrl = "http://" + server + "/?sourceaddr=" + sourceAddr + "&destaddr=" + destNumber + "&message=" + message;
+    		strUrl = "http://" + server + "/?sourceaddr=" + sourceAddr + "&destaddr=" + destNumber + params;
     	
     	Log.i("Discador", "URL:" + strUrl);
     	
@@ -242,7 +248,7 @@ public class AppMessage extends Activity
 	        {
     	        String userPassword = user + ":" + password;
     	        byte[] userPasswordBytes = userPassword.getBytes();
-    	        conn.setRequestProperty("Authorization", "Basic " + new String(Base64.encode(userPasswordBytes, 0, userPasswordBytes.length, Base64.DEFAULT)));
+    	        conn.setRequestProperty("Authorization", "Basic " + new String(Base64.encode(userPasswordBytes, 0, userPasswordBytes.length, Base64.NO_WRAP)));
 	        }
             conn.connect();
             int respCode = conn.getResponseCode();

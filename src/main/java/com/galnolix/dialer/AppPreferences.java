@@ -355,6 +355,12 @@ public class AppPreferences extends PreferenceActivity
 				.getString("messagePosition", String.valueOf(MainActivity.getMessagePosition())));
 	}
 	
+	public static int getMessageTimeout(Context ctx)
+	{
+		return Integer.valueOf(PreferenceManager.getDefaultSharedPreferences(ctx)
+				.getString("messageTimeout", String.valueOf(MainActivity.getMessageTimeout())));
+	}
+	
 	public static int getMessageSize(Context ctx)
 	{
 		return Integer.valueOf(PreferenceManager.getDefaultSharedPreferences(ctx)

@@ -331,7 +331,8 @@ public class MainActivity extends TabActivity
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) 
 		{
 			// solicita a permissão
-			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE}, 0);
+			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.PROCESS_OUTGOING_CALLS,
+				Manifest.permission.CALL_PHONE, Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS}, 0);
 		} 
 	}
 	
@@ -340,8 +341,8 @@ public class MainActivity extends TabActivity
 	{
 		super.onResume();
 		
-		// getIntent returns the launch intent, so a VIEW number is processed again on every
-		// resume.
+		// getIntent returns the launch intent: its action is cleared below, so that a VIEW number is
+		// processed once and not again on every resume.
 		String action = getIntent().getAction();
 		
 		if (action != null)
@@ -360,6 +361,7 @@ public class MainActivity extends TabActivity
 				searchNumber.putExtra ("number", number);
 				sendBroadcast (searchNumber);
 				setPhoneNumber(number);
+				getIntent().setAction(null);
 			}
 		}
 	}
@@ -884,6 +886,7 @@ public class MainActivity extends TabActivity
 		
 		// configurações do serviço de mensagens
 		messagePosition = AppPreferences.getMessagePosition (this);
+		messageTimeout = AppPreferences.getMessageTimeout (this);
 		messageSize = AppPreferences.getMessageSize (this);
 		smsUseCallback = AppPreferences.getSmsUseCallback (this);
 		smsServer = AppPreferences.getSmsServer (this);
