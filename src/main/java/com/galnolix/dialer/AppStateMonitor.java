@@ -164,7 +164,7 @@ public class AppStateMonitor extends BroadcastReceiver {
 		    		// show the dialpad
 					try {
 						showDialpad();
-					} catch (Exception e) {
+					} catch (Exception | NoSuchMethodError e) {
 						Log.i("Discador", "Could not connect to telephony subsystem");
 					}
 		    		
@@ -279,7 +279,8 @@ public class AppStateMonitor extends BroadcastReceiver {
 			Log.i("Discador", "Get getTeleService...");
 			 // getITelephony is a non-public method of the TelephonyManager implementation, so it
 			 // is looked up by reflection and made accessible. Any failure, including a missing
-			 // method, is only logged and the call is left running.
+			 // method (NoSuchMethodError where the platform's ITelephony lacks endCall), is only
+			 // logged and the call is left running.
 			 Class<?> c = Class.forName(tm.getClass().getName());
 			 Method m = c.getDeclaredMethod("getITelephony");
 			 m.setAccessible(true);
@@ -288,7 +289,7 @@ public class AppStateMonitor extends BroadcastReceiver {
 			 
 			 telephonyService.endCall();
 			 
-		} catch (Exception e) {
+		} catch (Exception | NoSuchMethodError e) {
 			e.printStackTrace();
 			Log.e("Discador", "FATAL ERROR: could not connect to telephony subsystem");
 			Log.e("Discador", "Exception object: " + e);
