@@ -78,6 +78,22 @@ public class MessageTest extends Host
 	}
 
 	@Test
+	public void smsUseCallbackSendsThroughTheCallbackServer() throws InterruptedException
+	{
+		AlertDialog dialog = messageDialog("wrong");
+		MainActivity.setSmsUseCallback(true);
+		MainActivity.setCallbackServer("127.0.0.1");
+		MainActivity.setCallbackPort(gateway.server.getAddress().getPort());
+		MainActivity.setCallbackSourceAddr("2000");
+		MainActivity.setCallbackUser("user");
+		MainActivity.setCallbackPassword("secret");
+		main.getTabHost().setCurrentTab(0);
+		main.getTabHost().setCurrentTab(1);
+		assertEquals("Mensagem enviada", send(dialog, "1199998888", "Ola"));
+		assertEquals(List.of("sms 2000 -> 1199998888: Ola"), gateway.received);
+	}
+
+	@Test
 	public void emptyNumberOrTextIsRefusedAndCancelClears() throws InterruptedException
 	{
 		AlertDialog dialog = messageDialog("secret");
