@@ -49,16 +49,6 @@ public class DialTest extends Host
 		return main;
 	}
 
-	private static EditText dial(MainActivity main, String number)
-	{
-		AppDial dial = tab(main, "Dial");
-		EditText edit = dial.findViewById(R.id.number_edit);
-		if (number != null)
-			edit.setText(number);
-		dial.findViewById(R.id.dial_button).performClick();
-		return edit;
-	}
-
 	@Test
 	public void dialCallsTheCentralAndStoresTheDestination()
 	{

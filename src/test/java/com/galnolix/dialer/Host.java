@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.widget.EditText;
 import android.widget.TabHost;
 import android.widget.Toast;
 import android.widget.ToastPresenter;
@@ -94,6 +95,17 @@ public abstract class Host
 	static <T> T tab(MainActivity main, String tab)
 	{
 		return (T) main.getLocalActivityManager().getActivity(tab);
+	}
+
+	/** Types the number (null: leaves the field as it is) in the Discar tab and taps Discar. */
+	static EditText dial(MainActivity main, String number)
+	{
+		AppDial dial = tab(main, "Dial");
+		EditText edit = dial.findViewById(R.id.number_edit);
+		if (number != null)
+			edit.setText(number);
+		dial.findViewById(R.id.dial_button).performClick();
+		return edit;
 	}
 
 	/** Runs the main looper until the condition holds (work of other threads posts to it). */

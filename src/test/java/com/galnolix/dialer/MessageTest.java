@@ -48,6 +48,15 @@ public class MessageTest extends Host
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
+	private void callbackSettings()
+	{
+		MainActivity.setCallbackServer("127.0.0.1");
+		MainActivity.setCallbackPort(gateway.server.getAddress().getPort());
+		MainActivity.setCallbackSourceAddr("2000");
+		MainActivity.setCallbackUser("user");
+		MainActivity.setCallbackPassword("secret");
+	}
+
 	/** Fills the dialog, taps Send and returns the message then shown. */
 	private static String send(AlertDialog dialog, String number, String text) throws InterruptedException
 	{
@@ -82,11 +91,7 @@ public class MessageTest extends Host
 	{
 		AlertDialog dialog = messageDialog("wrong");
 		MainActivity.setSmsUseCallback(true);
-		MainActivity.setCallbackServer("127.0.0.1");
-		MainActivity.setCallbackPort(gateway.server.getAddress().getPort());
-		MainActivity.setCallbackSourceAddr("2000");
-		MainActivity.setCallbackUser("user");
-		MainActivity.setCallbackPassword("secret");
+		callbackSettings();
 		main.getTabHost().setCurrentTab(0);
 		main.getTabHost().setCurrentTab(1);
 		assertEquals("Mensagem enviada", send(dialog, "1199998888", "Ola"));
@@ -114,14 +119,8 @@ public class MessageTest extends Host
 		main = launch();
 		MainActivity.setCallMode(MainActivity.CALL_DATA_MODE);
 		MainActivity.setCentralAreaCode(0);
-		MainActivity.setCallbackServer("127.0.0.1");
-		MainActivity.setCallbackPort(gateway.server.getAddress().getPort());
-		MainActivity.setCallbackSourceAddr("2000");
-		MainActivity.setCallbackUser("user");
-		MainActivity.setCallbackPassword("secret");
-		AppDial dial = tab(main, "Dial");
-		((EditText)dial.findViewById(R.id.number_edit)).setText("99998888");
-		dial.findViewById(R.id.dial_button).performClick();
+		callbackSettings();
+		dial(main, "99998888");
 		waitFor(() -> "Chamada solicitada".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(List.of("callback 2000 -> 99998888"), gateway.received);
 	}
