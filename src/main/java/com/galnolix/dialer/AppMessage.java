@@ -237,7 +237,7 @@ public class AppMessage extends Activity
     		URL url = new URL(strUrl);
     		// The multi-argument URI constructor quotes characters not allowed in a URL
     		URI site = new URI(url.getProtocol(), url.getUserInfo(), url.getHost(), url.getPort(), url.getPath(), url.getQuery(), url.getRef());
-    		conn = (HttpURLConnection) site.toURL().openConnection();
+    		conn = (HttpURLConnection) new URL(site.toASCIIString()).openConnection();
     		
 	        conn.setUseCaches(false);
 	        conn.setRequestProperty("User-Agent", "galnoLix");
