@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -16,7 +17,8 @@ import java.util.Map;
 
 /**
  * Stand-in for the operator's SMS / callback gateway, on this machine: it takes
- * GET /?sourceaddr=..&destaddr=..[&message=..] as the app sends it, answers 401 when it was
+ * GET /?sourceaddr=..&destaddr=..[&message=..] as the app sends it (each value percent-encoded,
+ * decoded here as a web server decodes a query), answers 401 when it was
  * started with a user and password and the request's Basic credentials differ, 400 when
  * sourceaddr or destaddr is missing, else records the message (or, without one, the callback
  * request), prints it and answers 200.
@@ -42,11 +44,11 @@ public class SmsGateway implements HttpHandler
 	public void handle (HttpExchange exchange) throws IOException
 	{
 		Map<String, String> query = new HashMap<String, String> ();
-		String raw = exchange.getRequestURI ().getQuery ();
+		String raw = exchange.getRequestURI ().getRawQuery ();
 		for (String pair : (raw == null) ? new String[0] : raw.split ("&"))
 		{
 			String[] kv = pair.split ("=", 2);
-			query.put (kv[0], (kv.length > 1) ? kv[1] : "");
+			query.put (kv[0], (kv.length > 1) ? URLDecoder.decode (kv[1], StandardCharsets.UTF_8) : "");
 		}
 		String source = query.get ("sourceaddr"), dest = query.get ("destaddr"), message = query.get ("message");
 		int status = 200;

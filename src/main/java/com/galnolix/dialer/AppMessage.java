@@ -173,8 +173,14 @@ public class AppMessage extends Activity
     {
 	    if (pd != null)
 	    	pd.dismiss();
-    	unregisterReceiver(this.receiver);
     	super.finish();
+    }
+    
+    @Override
+    protected void onDestroy()
+    {
+    	unregisterReceiver(this.receiver);
+    	super.onDestroy();
     }
     
     private void pickContact()
@@ -197,6 +203,7 @@ public class AppMessage extends Activity
                 Cursor cursor = getContentResolver().query(contactUri, projection, null, null, null);
                 cursor.moveToFirst();
                 String number = cursor.getString(cursor.getColumnIndex(Phone.NUMBER));
+                cursor.close();
         		setPhoneNumber(number);
             }
         }
@@ -217,7 +224,7 @@ public class AppMessage extends Activity
     
     private boolean send(String destNumber, String message)
     {
-    	return send(server, port, sourceAddr, user, password, destNumber, "&message=" + message);
+    	return send(server, port, sourceAddr, user, password, destNumber, "&message=" + Uri.encode(message));
     }
     
     // também usado por AppDial, sem mensagem, para pedir a chamada ao servidor de callback
@@ -225,9 +232,9 @@ public class AppMessage extends Activity
     {
     	String strUrl;
     	if (port != 0)
-    		strUrl = "http://" + server + ":" + port + "/?sourceaddr=" + sourceAddr + "&destaddr=" + destNumber + params;
+    		strUrl = "http://" + server + ":" + port + "/?sourceaddr=" + Uri.encode(sourceAddr) + "&destaddr=" + Uri.encode(destNumber) + params;
     	else
-    		strUrl = "http://" + server + "/?sourceaddr=" + sourceAddr + "&destaddr=" + destNumber + params;
+    		strUrl = "http://" + server + "/?sourceaddr=" + Uri.encode(sourceAddr) + "&destaddr=" + Uri.encode(destNumber) + params;
     	
     	Log.i("Discador", "URL:" + strUrl);
     	
@@ -235,8 +242,8 @@ public class AppMessage extends Activity
     	try
     	{
     		URL url = new URL(strUrl);
-    		// The multi-argument URI constructor quotes characters not allowed in a URL
-    		URI site = new URI(url.getProtocol(), url.getUserInfo(), url.getHost(), url.getPort(), url.getPath(), url.getQuery(), url.getRef());
+    		// The values are percent-encoded (UTF-8) above, so a text's '&', '#' and '+' stay in its value
+    		URI site = url.toURI();
     		conn = (HttpURLConnection) new URL(site.toASCIIString()).openConnection();
     		
 	        conn.setUseCaches(false);

@@ -74,7 +74,9 @@ public class MessageTest extends Host
 		AlertDialog dialog = messageDialog("secret");
 		assertEquals("Mensagem enviada", send(dialog, "(11) 9999-8888", "Ola mundo"));
 		assertEquals("Mensagem enviada", send(dialog, "21 7777-6666", "Olá, até já"));
-		assertEquals(List.of("sms 1000 -> 1199998888: Ola mundo", "sms 1000 -> 2177776666: Olá, até já"), gateway.received);
+		assertEquals("Mensagem enviada", send(dialog, "21 7777-6666", "Pão & café, 2+2 #1"));
+		assertEquals(List.of("sms 1000 -> 1199998888: Ola mundo", "sms 1000 -> 2177776666: Olá, até já",
+				"sms 1000 -> 2177776666: Pão & café, 2+2 #1"), gateway.received);
 		assertTrue(dialog.isShowing());
 	}
 
