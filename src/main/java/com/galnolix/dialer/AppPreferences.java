@@ -29,6 +29,8 @@ public class AppPreferences extends PreferenceActivity
 			public void onSharedPreferenceChanged(SharedPreferences prefs, String key)
 			{
 				Log.i("Discador", "onSharedPreferenceChanged");
+				try
+				{
 				// Only one branch runs for each change. Boolean keys are pushed with false as the
 				// fallback, while the static getters fall back to MainActivity's current value.
 				if (key.contentEquals("useSharpEnter"))
@@ -69,7 +71,7 @@ public class AppPreferences extends PreferenceActivity
 					// An empty value is replaced by the value MainActivity holds now. With 3 in
 					// effect, clearing the field stores "3", and the re-entrant callback sets 3
 					// again. Any text other than an integer makes Integer.valueOf throw a
-					// NumberFormatException.
+					// NumberFormatException, and the catch below empties the field.
 					String number=prefs.getString("dialRetries", String.valueOf(MainActivity.getDialRetries()));
 					if (number==null || number.equals(""))
 						setString("dialRetries",String.valueOf(MainActivity.getDialRetries()));
@@ -233,6 +235,13 @@ public class AppPreferences extends PreferenceActivity
 					if (data==null) return;
 					MainActivity.setCallbackPassword(data);
 				}
+				}
+				catch (NumberFormatException e)
+				{
+					// a number that does not fit an int is emptied, and the callback that follows puts
+					// back the value in force, as for a field the user emptied
+					setString(key, "");
+				}
 			}
 		};
 		// Registered before the screen is built, so every change made on this screen reaches
@@ -243,6 +252,13 @@ public class AppPreferences extends PreferenceActivity
 		super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.xml.settings);
     }
+	
+	@Override
+	protected void onDestroy()
+	{
+		PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(listener);
+		super.onDestroy();
+	}
 	
 	/**
 	 * Writes one string preference synchronously. Because commit notifies registered listeners,

@@ -33,10 +33,13 @@ public class SettingsTest extends Host
 		assertTrue(MainActivity.getUseSharpEnter());
 		assertEquals(MainActivity.CALL_VOICE_MODE, MainActivity.getCallMode());
 
-		// an emptied number is put back to the value in force
-		dialTimeout.setText("");
-		assertEquals("25", prefs.getString("dialTimeout", null));
-		assertEquals(25, MainActivity.getDialTimeout());
+		// an emptied number, or one too long for an int, is put back to the value in force
+		for (String text : new String[] {"", "99999999999"})
+		{
+			dialTimeout.setText(text);
+			assertEquals("25", prefs.getString("dialTimeout", null));
+			assertEquals(25, MainActivity.getDialTimeout());
+		}
 	}
 
 	@Test
