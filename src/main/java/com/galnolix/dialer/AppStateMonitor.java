@@ -249,6 +249,10 @@ public class AppStateMonitor extends BroadcastReceiver {
 			    			countTimer.cancel();
 			    			countTimer = null;
 			    		}
+			    		// switches the speaker off and leaves the in-call mode set by sendDtmf
+			    		disableSpeaker();
+			    		AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+			    		audioManager.setMode(AudioManager.MODE_NORMAL);
 					}
 					
 					Log.i("Discador", "Call idle");
@@ -546,13 +550,9 @@ public class AppStateMonitor extends BroadcastReceiver {
 		Log.i("Discador", "sendDtmf " + toneSend);
 
 		AudioManager audioManager = (AudioManager) myContext.getSystemService(Context.AUDIO_SERVICE);
-		// Switching to in-call mode also makes isCallActive return true until the mode is changed
-		// again.
+		// Switching to in-call mode also makes isCallActive return true until the answered call
+		// ends and the idle state sets the mode back.
 		audioManager.setMode(AudioManager.MODE_IN_CALL);
-		// sets the tone generator volume
-		ToneGenerator generator = 
-				new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 
-						MainActivity.getDtmfVolume());
 
 		/**************************************
 		 * Method to be executed similar to:
@@ -605,6 +605,10 @@ public class AppStateMonitor extends BroadcastReceiver {
 			return;
 		}
 
+		// sets the tone generator volume; it is released once the tone is sent
+		ToneGenerator generator = 
+				new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 
+						MainActivity.getDtmfVolume());
 		try {
 			// Starts the tone
 			methodStartDtmf.invoke(objRoutes, tone);
@@ -623,6 +627,8 @@ public class AppStateMonitor extends BroadcastReceiver {
 		} catch (Exception e) {
 			// the failure is only logged
 			Log.e("Discador", "DTMF not sent");			
+		} finally {
+			generator.release();
 		}
 
 	}

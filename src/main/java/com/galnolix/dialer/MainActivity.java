@@ -492,7 +492,7 @@ public class MainActivity extends TabActivity
 	/**
 	 * Builds the number to dial from centralNumber on every call without changing the stored
 	 * value, so repeated calls never stack prefixes. Rewriting only happens when both area codes
-	 * are set, they differ, and the operator CSC is known (nonzero).
+	 * are set, they differ, the operator CSC is known (nonzero) and the number is not empty.
 	 */
 	public static String getCentralNumber ()
 	{
@@ -500,7 +500,7 @@ public class MainActivity extends TabActivity
 		
 		// se as áreas da central e do usuário forem diferentes
 		if ((centralAreaCode != 0) && (userAreaCode != 0) && (centralAreaCode != userAreaCode)
-		        && providerCsc != 0)
+		        && providerCsc != 0 && !finalNumber.equals(""))
 		{
 		    // converter nro telefone CSC da operadora
 		    if (finalNumber.charAt(0) == '0')

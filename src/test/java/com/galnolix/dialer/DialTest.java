@@ -91,6 +91,8 @@ public class DialTest extends Host
 		MainActivity.setCentralAreaCode(11);
 		MainActivity.setUserAreaCode(21);
 		assertEquals("0411133334444", MainActivity.getCentralNumber());
+		MainActivity.setCentralNumber("");
+		assertEquals("", MainActivity.getCentralNumber());
 		MainActivity.setCentralNumber("01133334444");
 		assertEquals("0411133334444", MainActivity.getCentralNumber());
 		MainActivity.setNoChargeCall(true);
