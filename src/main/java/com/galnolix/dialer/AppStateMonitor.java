@@ -43,7 +43,7 @@ public class AppStateMonitor extends BroadcastReceiver {
 	 * Variables
 	 **************************************************/
 	private static Context myContext;	// local context of application
-	private static int callState = 0;	// detected actual call
+	private static int callState = CALL_IDLE;	// detected actual call
 	private static Timer timer;	// call release timer
 	private static Toast toast = null;	// toast object
 	private static CountDownTimer countTimer = null;	// counter for the message
@@ -74,7 +74,7 @@ public class AppStateMonitor extends BroadcastReceiver {
 		 ******************************************************************************/			
 		if (Intent.ACTION_NEW_OUTGOING_CALL.equals(action)) {
 			// call automation is enabled
-			if (MainActivity.getCallMode() == 0) {
+			if (MainActivity.getCallMode() == MainActivity.CALL_VOICE_MODE) {
 				String phoneNumber = 
 						intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER);
 				if (phoneNumber != null) {	
@@ -94,7 +94,7 @@ public class AppStateMonitor extends BroadcastReceiver {
 				(TelephonyManager.EXTRA_STATE_RINGING).equals(state)
 				) {
 	        
-			if (MainActivity.getCallMode() == 0) {
+			if (MainActivity.getCallMode() == MainActivity.CALL_VOICE_MODE) {
 
 				// Call incoming
 				Log.i("Discador", "Incoming call");
@@ -129,7 +129,7 @@ public class AppStateMonitor extends BroadcastReceiver {
 				(TelephonyManager.EXTRA_STATE_OFFHOOK).equals(state)
 				) {
 
-			if (MainActivity.getCallMode() == 0) {
+			if (MainActivity.getCallMode() == MainActivity.CALL_VOICE_MODE) {
 
 				// call dialing
 				if (callState == CALL_DETECTED) {
@@ -221,7 +221,7 @@ public class AppStateMonitor extends BroadcastReceiver {
 		else if (
 				(TelephonyManager.EXTRA_STATE_IDLE).equals(state)
 				) {
-			if (MainActivity.getCallMode() == 0) {
+			if (MainActivity.getCallMode() == MainActivity.CALL_VOICE_MODE) {
 
 				// call is waiting
 				if (callState == CALL_DIALING) {
@@ -328,7 +328,7 @@ public class AppStateMonitor extends BroadcastReceiver {
 			 telephonyService.answerRingingCall();
 			 
 			 // shows a toast notification if call automation is enabled
-			 if (MainActivity.getCallMode() == 0) {
+			 if (MainActivity.getCallMode() == MainActivity.CALL_VOICE_MODE) {
 				// shows the toast notification
 				toast = Toast.makeText(context, 
 						"Disque " + MainActivity.getPhoneNumber(), Toast.LENGTH_SHORT);
@@ -423,7 +423,7 @@ public class AppStateMonitor extends BroadcastReceiver {
         context.sendOrderedBroadcast(upIntent, "android.permission.CALL_PRIVILEGED");
         
 		 // shows a toast notification if call automation is enabled
-		 if (MainActivity.getCallMode() == 0) {
+		 if (MainActivity.getCallMode() == MainActivity.CALL_VOICE_MODE) {
 			// shows the toast notification
 			toast = Toast.makeText(context, 
 					"Disque " + MainActivity.getPhoneNumber(), Toast.LENGTH_SHORT);
