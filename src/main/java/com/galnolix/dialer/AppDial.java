@@ -28,7 +28,7 @@ public class AppDial extends Activity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_dial);
 		
-		numberEdit = (EditText)findViewById(R.id.number_edit);
+		numberEdit = findViewById(R.id.number_edit);
 		
 		// número vindo de um link tel: ou da aba de contatos
 		registerReceiver(this.receiver, new IntentFilter("com.galnolix.dialer.dial_number"));

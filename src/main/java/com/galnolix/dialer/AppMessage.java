@@ -123,9 +123,9 @@ public class AppMessage extends Activity
 			}
 	    });
 
-	    phoneEdit = (EditText)view.findViewById(R.id.phone_edit);
+	    phoneEdit = view.findViewById(R.id.phone_edit);
 
-	    messageEdit = (EditText)view.findViewById(R.id.message_edit);
+	    messageEdit = view.findViewById(R.id.message_edit);
 
         dialog = builder.create();
         dialog.setCancelable(false);

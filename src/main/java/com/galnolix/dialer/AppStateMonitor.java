@@ -545,9 +545,8 @@ public class AppStateMonitor extends BroadcastReceiver {
 	 **************************************************/
 	private void sendDtmf(char tone) throws Exception {
 
-		char toneSend = tone;
 		// Shows the sending DTMF tone
-		Log.i("Discador", "sendDtmf " + toneSend);
+		Log.i("Discador", "sendDtmf " + tone);
 
 		AudioManager audioManager = (AudioManager) myContext.getSystemService(Context.AUDIO_SERVICE);
 		// Switching to in-call mode also makes isCallActive return true until the answered call
@@ -589,13 +588,13 @@ public class AppStateMonitor extends BroadcastReceiver {
 		// maps the character to the tone generator tone
 		int toneGen;
 		// if the tone is numeric
-		if (toneSend >= '0' && toneSend <= '9')
-			toneGen = toneSend - '0';
+		if (tone >= '0' && tone <= '9')
+			toneGen = tone - '0';
 		// or else if the tone is sharp
-		else if (toneSend == '#')
+		else if (tone == '#')
 			toneGen = ToneGenerator.TONE_DTMF_P;
 		// or else if the tone is star
-		else if (toneSend == '*')
+		else if (tone == '*')
 			toneGen = ToneGenerator.TONE_DTMF_S;
 		// or else any tone different than numeric
 		// finishes sending the tone

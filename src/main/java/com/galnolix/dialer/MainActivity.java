@@ -418,7 +418,7 @@ public class MainActivity extends TabActivity
             return 0;
         }
         
-        return (int) result;
+        return result;
     }
 	
 	/**
@@ -821,23 +821,22 @@ public class MainActivity extends TabActivity
 	 */
 	public static void setPhoneNumber (String number)
 	{
-	    String Number = number;
 	    if ((centralAreaCode != 0) && (userAreaCode != 0))
         {
 	        // "+5511999998888" drops its first three characters and becomes "011999998888".
-	        if (Number.charAt(0) == '+')
+	        if (number.charAt(0) == '+')
 	        {
 	            // Número internacional - Remover 3 primeiros caracteres
-	            Number = "0" + Number.substring(3);
+	            number = "0" + number.substring(3);
 	        }
-	        else if ((Number.charAt(0) != '0') && (Number.length() >= localNumberSize))
+	        else if ((number.charAt(0) != '0') && (number.length() >= localNumberSize))
 	        {
                 // Número local - Inserir código área do usuário
-	            Number = "0" + String.valueOf(userAreaCode) + Number;
+	            number = "0" + String.valueOf(userAreaCode) + number;
 	        }
         }
 	    
-		phoneNumber = Number;
+		phoneNumber = number;
 	}
 	
 	public static String getPhoneNumber ()
