@@ -561,27 +561,27 @@ public class AppStateMonitor extends BroadcastReceiver {
 		 * cm.stopDtmf();
 		 *  
 		 **************************************/
-		Class<?> CallManagerClass;
+		Class<?> callManagerClass;
 		Method methodGetInstance = null;
 		Method methodStartDtmf = null;
 		Method methodStopDtmf = null;
 		// defines the CallManager object as Callmanager
-		CallManagerClass = Class.forName("com.android.internal.telephony.CallManager");
-		Log.i("Discador", "CallManager: Class loaded " + CallManagerClass.toString());
+		callManagerClass = Class.forName("com.android.internal.telephony.CallManager");
+		Log.i("Discador", "CallManager: Class loaded " + callManagerClass.toString());
 
-		methodGetInstance = CallManagerClass.getDeclaredMethod("getInstance");
+		methodGetInstance = callManagerClass.getDeclaredMethod("getInstance");
 		methodGetInstance.setAccessible(true);
 		Log.i("Discador", "CallManager: Method loaded " + methodGetInstance.getName());
 
-		//creates the object for the manager routes
-		Object objRoutes = methodGetInstance.invoke(null);
-		Log.i("Discador", "CallManager: Object loaded " + objRoutes.getClass().getName());
+		// gets the CallManager instance
+		Object callManager = methodGetInstance.invoke(null);
+		Log.i("Discador", "CallManager: Object loaded " + callManager.getClass().getName());
 		// creating startDtmf
-		methodStartDtmf = CallManagerClass.getDeclaredMethod("startDtmf", char.class);
+		methodStartDtmf = callManagerClass.getDeclaredMethod("startDtmf", char.class);
 		methodStartDtmf.setAccessible(true);
 		Log.i("Discador", "CallManager: Method loaded " + methodStartDtmf.getName());
 		// creating stopDtmf
-		methodStopDtmf = CallManagerClass.getDeclaredMethod("stopDtmf");
+		methodStopDtmf = callManagerClass.getDeclaredMethod("stopDtmf");
 		methodStopDtmf.setAccessible(true);
 		Log.i("Discador", "CallManager: Method loaded " + methodStopDtmf.getName());
 		
@@ -610,13 +610,13 @@ public class AppStateMonitor extends BroadcastReceiver {
 						MainActivity.getDtmfVolume());
 		try {
 			// Starts the tone
-			methodStartDtmf.invoke(objRoutes, tone);
+			methodStartDtmf.invoke(callManager, tone);
 			
 			// The local tone and the network DTMF share the same duration. The sleep keeps the
 			// network tone running that long before stopDtmf.
 			generator.startTone(toneGen, MainActivity.getDtmfDuration());	
 			Thread.sleep(MainActivity.getDtmfDuration());
-			methodStopDtmf.invoke(objRoutes);
+			methodStopDtmf.invoke(callManager);
 			// stops the tone
 			generator.stopTone();
 

@@ -430,8 +430,8 @@ public class MainActivity extends TabActivity
 	    Uri lookupUri = Uri.withAppendedPath(
 	            ContactsContract.PhoneLookup.CONTENT_FILTER_URI,
 	            Uri.encode(number));
-	    String[] mPhoneNumberProjection = { ContactsContract.Contacts._ID, ContactsContract.PhoneLookup.NUMBER, ContactsContract.Contacts.DISPLAY_NAME };
-	    Cursor cur = getContentResolver().query(lookupUri,mPhoneNumberProjection, null, null, null);
+	    String[] projection = { ContactsContract.Contacts._ID, ContactsContract.PhoneLookup.NUMBER, ContactsContract.Contacts.DISPLAY_NAME };
+	    Cursor cur = getContentResolver().query(lookupUri,projection, null, null, null);
 	    try {
 	        if (cur.moveToFirst()) {
 	            return true;
