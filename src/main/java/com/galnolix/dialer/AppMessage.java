@@ -242,9 +242,9 @@ public class AppMessage extends Activity
     	try
     	{
     		URL url = new URL(strUrl);
-    		// The values are percent-encoded (UTF-8) above, so a text's '&', '#' and '+' stay in its value
+    		// The values are percent-encoded (UTF-8) above, so accents and a text's '&', '#' and '+' reach the server as typed
     		URI site = url.toURI();
-    		conn = (HttpURLConnection) new URL(site.toASCIIString()).openConnection();
+    		conn = (HttpURLConnection) site.toURL().openConnection();
     		
 	        conn.setUseCaches(false);
 	        conn.setRequestProperty("User-Agent", "galnoLix");
